@@ -405,8 +405,8 @@ final class GameCanvas extends Canvas implements Runnable {
       this.textLines = textRenderer.wrap(localizer.get("INSTRUCTIONS"), 176 - (instructionsMargin << 1) - 20);
       // Text lines that fit between the title bar, the padding and the two scroll arrows. It is
       // used together with textScroll to decide when the down arrow is shown.
-      this.visibleLines = (instructionsHeight - (leftPanel.getHeight() + 14 + (smallArrowImage.getHeight() << 1))) / mainFont.getHeight() + 2;
-      this.visibleResultLines = (resultBoxHeight - (leftPanel.getHeight() + 14 + (smallArrowImage.getHeight() << 1))) / mainFont.getHeight() + 2;
+      this.visibleLines = (instructionsHeight - (leftPanel.getHeight() + 14 + (smallArrowImage.getHeight() << 1))) / normalFont.getHeight();
+      this.visibleResultLines = (resultBoxHeight - (leftPanel.getHeight() + 4 + (smallArrowImage.getHeight() << 1))) / normalFont.getHeight();
       // The layout assumes a fixed 176x208 screen. Corners are half the sheet in each direction,
       // so this places the right and bottom corner frames flush with the edges.
       rightCornerX = 176 - (cornersImage.getWidth() >> 1);
@@ -1286,14 +1286,14 @@ final class GameCanvas extends Canvas implements Runnable {
                      // part. For example, years 1990 and 1992 with days 15 and 10 give 1991 / 25 =
                      // 79, and 79 % 28 = 23.
                      int dayShift = (datum[2] + datum[5]) / 2 / (datum[0] + datum[3]) % 28;
-                     if (((datum[2] + datum[5]) / (datum[1] + datum[4]) + dayShift) % 28 < 10) {
+                     if (((datum[2] + datum[5]) / (datum[1] + datum[4]) + dayShift) % 29 < 10) {
                         this.weddingDate = this.weddingDate + "0" + (((datum[2] + datum[5]) / (datum[1] + datum[4]) + dayShift) % 29) + ".";
                      } else {
                         this.weddingDate = this.weddingDate + "" + (((datum[2] + datum[5]) / (datum[1] + datum[4]) + dayShift) % 29) + ".";
                      }
 
-                     if (this.weddingDate == "00.") {
-                        this.weddingDate = this.weddingDate + "01.";
+                     if (this.weddingDate.equals("00.")) {
+                        this.weddingDate = "01.";
                      }
 
                      if ((datum[2] + datum[5]) / (datum[1] + datum[4]) % 13 == 0) {
@@ -1783,14 +1783,14 @@ final class GameCanvas extends Canvas implements Runnable {
          }
          break;
       case 4:
-         // Rows are 42 px apart, counted from 50 px below the top of the centred frame. A tap
-         // between the two hands selects a row, or in edit mode steps the date field down.
+         // Rows are rowSpacing px apart, counted from 50 px below the top of the centred frame.
+         // A tap between the two hands selects a row, or in edit mode steps the date field down.
          int top = (208 - frameImage.getHeight() >> 1) + 50;
          int leftEdge = centerX - (handDistance + this.handOffset) - (handWidth >> 1);
          int rightEdge = centerX + (handDistance + this.handOffset) - (handWidth >> 1);
          if (y > top) {
             if (x > leftEdge && x < rightEdge) {
-               int row = (y - top) / 42;
+               int row = (y - top) / rowSpacing;
                if (row < 4) {
                   if (!editMode) {
                      selectedRow = row + 1;
@@ -1806,7 +1806,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
             // A tap beside the hands on the selected row's band acts as left or right to change
             // that answer.
-            if (y > (selectedRow - 1) * 42 + questionsY && y < selectedRow * 42 + questionsY) {
+            if (y > (selectedRow - 1) * rowSpacing + questionsY && y < selectedRow * rowSpacing + questionsY) {
                if (x > 0 && x < leftEdge) {
                   this.keyPressed(52);
                }

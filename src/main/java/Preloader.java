@@ -1,0 +1,3 @@
+// GameCanvas's static block makes one Preloader, and nothing reads it.
+final class Preloader {
+}
