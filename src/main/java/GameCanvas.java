@@ -280,7 +280,8 @@ final class GameCanvas extends Canvas implements Runnable {
          // redirect. An explicit "TRUE" still loses to an empty or blank URL, because the URL
          // checks come later.
          String enabled = ((MIDlet)AppHolder.instance).getAppProperty("WAP-ENABLE");
-         moreGamesUrl = "http://" + ((MIDlet)AppHolder.instance).getAppProperty("WAP-URL");
+         String url = ((MIDlet)AppHolder.instance).getAppProperty("WAP-URL");
+         moreGamesUrl = "http://" + url;
          System.out.println("test: " + enabled);
          if (enabled.equals(" ")) {
             redirect = false;
@@ -298,11 +299,11 @@ final class GameCanvas extends Canvas implements Runnable {
             redirect = true;
          }
 
-         if (moreGamesUrl.equals("")) {
+         if (url.equals("")) {
             redirect = false;
          }
 
-         if (moreGamesUrl.equals(" ")) {
+         if (url.equals(" ")) {
             redirect = false;
          }
       } catch (Exception e) {
@@ -1346,6 +1347,7 @@ final class GameCanvas extends Canvas implements Runnable {
                   // at 35 ms). Until then "WAIT..." is shown.
                   confirmResult = false;
                   waitCounter = 0;
+                  resultScroll = 0;
                   this.curState = 9;
                }
 
