@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.midlet.MIDlet;
 
 final class GameCanvas extends Canvas implements Runnable {
    private static int leftKey = -6;
@@ -279,8 +278,8 @@ final class GameCanvas extends Canvas implements Runnable {
          // Any exception here, such as a missing property giving null for equals, falls back to no
          // redirect. An explicit "TRUE" still loses to an empty or blank URL, because the URL
          // checks come later.
-         String enabled = ((MIDlet)AppHolder.instance).getAppProperty("WAP-ENABLE");
-         String url = ((MIDlet)AppHolder.instance).getAppProperty("WAP-URL");
+         String enabled = AppHolder.instance.getAppProperty("WAP-ENABLE");
+         String url = AppHolder.instance.getAppProperty("WAP-URL");
          moreGamesUrl = "http://" + url;
          System.out.println("test: " + enabled);
          if (enabled.equals(" ")) {
@@ -335,8 +334,7 @@ final class GameCanvas extends Canvas implements Runnable {
          System.out.println("10.3");
          System.out.println("10.4");
       } catch (Exception e) {
-         String eStr = "Exception : " + e;
-         System.out.println(eStr);
+         System.out.println("Exception : " + e);
       }
 
       // Slot 0 of menuItems is never filled. Menu navigation wraps between 1 and lastMenuItem, so
