@@ -186,9 +186,9 @@ final class GameCanvas extends Canvas implements Runnable {
       resultScroll = 0;
       answerScroll = 0;
       answerDelay = 20;
-      smallFont = Font.getFont(0, 0, 8);
-      normalFont = Font.getFont(0, 0, 0);
-      Font.getFont(0, 1, 8);
+      smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+      normalFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+      Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
       dateField = 0;
       new Preloader();
       redirect = true;
@@ -489,7 +489,7 @@ final class GameCanvas extends Canvas implements Runnable {
       buttonsSprite.setFrame(2);
       buttonsSprite.setPosition(buttonsX + buttonsSpread - 1 - cornerOffset, 208 - buttonsBottom - cornerOffset);
       buttonsSprite.paint(g);
-      g.drawImage(menuBar, centerX, menuBarY, 17);
+      g.drawImage(menuBar, centerX, menuBarY, Graphics.TOP | Graphics.HCENTER);
       menuArrowSprite.setFrame(slidingLeft ? 1 : 0);
       menuArrowSprite.setPosition(menuArrowX - menuArrowsSpread, 208 - menuArrowsBottom);
       menuArrowSprite.paint(g);
@@ -545,7 +545,7 @@ final class GameCanvas extends Canvas implements Runnable {
     * scrolling text inside the frame.
     */
    private void page(int offsetX, int photo, int partner, Graphics g) {
-      g.drawImage(frameImage, centerX + offsetX + pageOffset, centerY, 3);
+      g.drawImage(frameImage, centerX + offsetX + pageOffset, centerY, Graphics.HCENTER | Graphics.VCENTER);
       g.setClip(centerX - frameHalfWidth + offsetX + pageOffset, 0, frameHalfWidth << 1, 208);
       int i;
       // Live text is drawn only when no page slide is running. During a slide the snapshots are
@@ -674,7 +674,7 @@ final class GameCanvas extends Canvas implements Runnable {
       }
 
       g.setClip(0, 0, 176, 208);
-      g.drawImage(photo == 2 ? womanImage : manImage, centerX + offsetX + pageOffset, photoY, 17);
+      g.drawImage(photo == 2 ? womanImage : manImage, centerX + offsetX + pageOffset, photoY, Graphics.TOP | Graphics.HCENTER);
 
       for(i = 0; i < 4; ++i) {
          // The selected row uses hand frame 1. Its hands also move apart by half of handPulse
@@ -777,7 +777,7 @@ final class GameCanvas extends Canvas implements Runnable {
       case 1:
          g.setColor(0);
          g.fillRect(0, 0, 176, 208);
-         g.drawImage(logoSmall, centerX, centerY, 3);
+         g.drawImage(logoSmall, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
          break;
       case 2:
          g.setColor(0);
@@ -862,8 +862,8 @@ final class GameCanvas extends Canvas implements Runnable {
 
          return;
       case 9:
-         g.drawImage(resultBanner, centerX, centerY, 3);
-         g.drawImage(integralSymbol, centerX, logoHeight, 17);
+         g.drawImage(resultBanner, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
+         g.drawImage(integralSymbol, centerX, logoHeight, Graphics.TOP | Graphics.HCENTER);
          mainFont.drawString(g, 176 - mainFont.stringWidth(localizer.get("WED_DATE")) >> 1, weddingTitleY, localizer.get("WED_DATE"));
          mainFont.drawString(g, 176 - mainFont.stringWidth(this.weddingDate) >> 1, weddingDateY, this.weddingDate);
          if (showResult) {
@@ -907,7 +907,7 @@ final class GameCanvas extends Canvas implements Runnable {
       if (load) {
          try {
             menuArrows = Image.createImage("/sipky.png");
-            menuArrowX = 88 - (menuArrows.getWidth() >> 2);
+            menuArrowX = centerX - (menuArrows.getWidth() >> 2);
             menuArrowSprite = new Sprite(menuArrows, menuArrows.getWidth() >> 1, menuArrows.getHeight() >> 1);
             // The sprite keeps its own reference to the image. Dropping the field only affects
             // this class.
@@ -977,7 +977,7 @@ final class GameCanvas extends Canvas implements Runnable {
       if (load) {
          try {
             menuArrows = Image.createImage("/sipky.png");
-            menuArrowX = 88 - (menuArrows.getWidth() >> 2);
+            menuArrowX = centerX - (menuArrows.getWidth() >> 2);
             menuArrowSprite = new Sprite(menuArrows, menuArrows.getWidth() >> 1, menuArrows.getHeight() >> 1);
             logoLarge = Image.createImage("/logo.png");
             logoHeight = logoLarge.getHeight();
@@ -1228,19 +1228,18 @@ final class GameCanvas extends Canvas implements Runnable {
                         this.score = 14;
                      }
 
-                     // get(1) is Calendar.YEAR, so maxAge is the larger year-of-birth age of the
-                     // two date slots. Under 24, the year is pushed back by 23 - maxAge on top of
-                     // score + 1.
-                     if (Calendar.getInstance().get(1) - datum[2] > Calendar.getInstance().get(1) - datum[5]) {
-                        this.maxAge = Calendar.getInstance().get(1) - datum[2];
+                     // maxAge is the larger year-of-birth age of the two date slots. Under 24, the
+                     // year is pushed back by 23 - maxAge on top of score + 1.
+                     if (Calendar.getInstance().get(Calendar.YEAR) - datum[2] > Calendar.getInstance().get(Calendar.YEAR) - datum[5]) {
+                        this.maxAge = Calendar.getInstance().get(Calendar.YEAR) - datum[2];
                      } else {
-                        this.maxAge = Calendar.getInstance().get(1) - datum[5];
+                        this.maxAge = Calendar.getInstance().get(Calendar.YEAR) - datum[5];
                      }
 
                      if (this.maxAge > 23) {
-                        this.weddingDate = this.weddingDate + "" + (Calendar.getInstance().get(1) + this.score + 1);
+                        this.weddingDate = this.weddingDate + "" + (Calendar.getInstance().get(Calendar.YEAR) + this.score + 1);
                      } else {
-                        this.weddingDate = this.weddingDate + "" + (Calendar.getInstance().get(1) + this.score + 1 + (23 - this.maxAge));
+                        this.weddingDate = this.weddingDate + "" + (Calendar.getInstance().get(Calendar.YEAR) + this.score + 1 + (23 - this.maxAge));
                      }
 
                      // At this point the score is 1..15. Adding 1000 or 500 always gives 500 or
@@ -1309,16 +1308,16 @@ final class GameCanvas extends Canvas implements Runnable {
                         this.score = 14;
                      }
 
-                     if (Calendar.getInstance().get(1) - datum[2] > Calendar.getInstance().get(1) - datum[5]) {
-                        this.maxAge = Calendar.getInstance().get(1) - datum[2];
+                     if (Calendar.getInstance().get(Calendar.YEAR) - datum[2] > Calendar.getInstance().get(Calendar.YEAR) - datum[5]) {
+                        this.maxAge = Calendar.getInstance().get(Calendar.YEAR) - datum[2];
                      } else {
-                        this.maxAge = Calendar.getInstance().get(1) - datum[5];
+                        this.maxAge = Calendar.getInstance().get(Calendar.YEAR) - datum[5];
                      }
 
                      if (this.maxAge > 23) {
-                        this.weddingDate = this.weddingDate + "" + (Calendar.getInstance().get(1) + this.score + 1);
+                        this.weddingDate = this.weddingDate + "" + (Calendar.getInstance().get(Calendar.YEAR) + this.score + 1);
                      } else {
-                        this.weddingDate = this.weddingDate + "" + (Calendar.getInstance().get(1) + this.score + 1 + (23 - this.maxAge));
+                        this.weddingDate = this.weddingDate + "" + (Calendar.getInstance().get(Calendar.YEAR) + this.score + 1 + (23 - this.maxAge));
                      }
                   }
 
@@ -1442,23 +1441,23 @@ final class GameCanvas extends Canvas implements Runnable {
     * bits 2 and 4.
     */
    private void handleKey(int key) {
-      if (key == 57) {
+      if (key == KEY_NUM9) {
          keyState |= 32;
          keyState |= 64;
          keyState &= -7;
-      } else if (key == 51) {
+      } else if (key == KEY_NUM3) {
          keyState |= 32;
          keyState |= 2;
          keyState &= -69;
-      } else if (key == 55) {
+      } else if (key == KEY_NUM7) {
          keyState |= 4;
          keyState |= 64;
          keyState &= -35;
-      } else if (key == 49) {
+      } else if (key == KEY_NUM1) {
          keyState |= 4;
          keyState |= 2;
          keyState &= -97;
-      } else if (key == 56 || cursorType == 6) {
+      } else if (key == KEY_NUM8 || cursorType == DOWN) {
          keyState |= 64;
          switch(this.curState) {
          case 4:
@@ -1495,7 +1494,7 @@ final class GameCanvas extends Canvas implements Runnable {
                ++textScroll;
             }
          }
-      } else if (key == 50 || cursorType == 1) {
+      } else if (key == KEY_NUM2 || cursorType == UP) {
          keyState |= 2;
          switch(this.curState) {
          case 4:
@@ -1530,7 +1529,7 @@ final class GameCanvas extends Canvas implements Runnable {
                --textScroll;
             }
          }
-      } else if (key == 52 || cursorType == 2) {
+      } else if (key == KEY_NUM4 || cursorType == LEFT) {
          keyState |= 4;
          keyState &= -33;
          switch(this.curState) {
@@ -1546,7 +1545,7 @@ final class GameCanvas extends Canvas implements Runnable {
          case 4:
             this.moveLeft(3);
          }
-      } else if (key == 54 || cursorType == 5) {
+      } else if (key == KEY_NUM6 || cursorType == RIGHT) {
          keyState |= 32;
          keyState &= -5;
          switch(this.curState) {
@@ -1560,7 +1559,7 @@ final class GameCanvas extends Canvas implements Runnable {
          case 4:
             this.moveLeft(2);
          }
-      } else if (key == 53 || cursorType == 8) {
+      } else if (key == KEY_NUM5 || cursorType == FIRE) {
          keyState += 256;
          switch(this.curState) {
          case 3:
@@ -1665,7 +1664,7 @@ final class GameCanvas extends Canvas implements Runnable {
             break;
          case 6:
             // On instructions, either soft key acts like fire, which returns to the menu.
-            this.handleKey(53);
+            this.handleKey(KEY_NUM5);
             break;
          case 8:
             this.curState = 3;
@@ -1698,7 +1697,7 @@ final class GameCanvas extends Canvas implements Runnable {
             this.curState = 1;
             break;
          case 3:
-            this.handleKey(53);
+            this.handleKey(KEY_NUM5);
             break;
          case 4:
             if (!pageBack && !pageForward) {
@@ -1709,11 +1708,11 @@ final class GameCanvas extends Canvas implements Runnable {
             break;
          case 5:
             // Routed through keyPressed rather than handleKey, so that cursorType is recomputed
-            // for key 53 first.
-            this.keyPressed(53);
+            // for KEY_NUM5 first.
+            this.keyPressed(KEY_NUM5);
             break;
          case 6:
-            this.handleKey(53);
+            this.handleKey(KEY_NUM5);
             break;
          case 8:
             // Clears any leftover page state, then acts like fire, which starts the questions for
@@ -1722,7 +1721,7 @@ final class GameCanvas extends Canvas implements Runnable {
             pageForward = false;
             pageBack = false;
             currentPartner = 0;
-            this.handleKey(53);
+            this.handleKey(KEY_NUM5);
             break;
          case 9:
             // The first press hides the result box. The second goes back to the menu and resets
@@ -1751,11 +1750,11 @@ final class GameCanvas extends Canvas implements Runnable {
    protected final void pointerPressed(int x, int y) {
       switch(this.curState) {
       case 0:
-         if (x < 88) {
+         if (x < centerX) {
             this.keyPressed(leftKey);
          }
 
-         if (x > 88) {
+         if (x > centerX) {
             this.keyPressed(rightKey);
          }
          break;
@@ -1771,14 +1770,14 @@ final class GameCanvas extends Canvas implements Runnable {
          }
 
          if (y < 183) {
-            if (x < 88) {
+            if (x < centerX) {
                // A tap on the left half sends 6 (right) and a tap on the right half sends 4
                // (left), so the menu slides toward the tap.
-               this.keyPressed(54);
+               this.keyPressed(KEY_NUM6);
             }
 
-            if (x > 88) {
-               this.keyPressed(52);
+            if (x > centerX) {
+               this.keyPressed(KEY_NUM4);
             }
          }
          break;
@@ -1808,11 +1807,11 @@ final class GameCanvas extends Canvas implements Runnable {
             // that answer.
             if (y > (selectedRow - 1) * rowSpacing + questionsY && y < selectedRow * rowSpacing + questionsY) {
                if (x > 0 && x < leftEdge) {
-                  this.keyPressed(52);
+                  this.keyPressed(KEY_NUM4);
                }
 
                if (x > rightEdge && x < 176) {
-                  this.keyPressed(54);
+                  this.keyPressed(KEY_NUM6);
                }
             }
          }
@@ -1834,7 +1833,7 @@ final class GameCanvas extends Canvas implements Runnable {
             int item = (y - listTop) / itemHeight;
             if (item < 3) {
                if (this.optionIndex == item) {
-                  this.keyPressed(53);
+                  this.keyPressed(KEY_NUM5);
                } else {
                   this.optionIndex = item;
                }
@@ -1852,12 +1851,12 @@ final class GameCanvas extends Canvas implements Runnable {
          }
          break;
       case 6:
-         if (y > 0 && y < 104) {
-            this.keyPressed(50);
+         if (y > 0 && y < centerY) {
+            this.keyPressed(KEY_NUM2);
          }
 
-         if (y > 104 && y < 183) {
-            this.keyPressed(56);
+         if (y > centerY && y < 183) {
+            this.keyPressed(KEY_NUM8);
          }
 
          if (y > 183) {
@@ -1900,12 +1899,12 @@ final class GameCanvas extends Canvas implements Runnable {
          }
          break;
       case 10:
-         if (y > 0 && y < 104) {
-            this.keyPressed(50);
+         if (y > 0 && y < centerY) {
+            this.keyPressed(KEY_NUM2);
          }
 
-         if (y > 104 && y < 175) {
-            this.keyPressed(56);
+         if (y > centerY && y < 175) {
+            this.keyPressed(KEY_NUM8);
          }
 
          if (y > 175) {
@@ -1932,26 +1931,26 @@ final class GameCanvas extends Canvas implements Runnable {
             cursorType = this.getGameAction(keyCode);
          }
 
-         if (keyCode == 57) {
+         if (keyCode == KEY_NUM9) {
             keyState &= -97;
             holded = false;
-         } else if (keyCode == 51) {
+         } else if (keyCode == KEY_NUM3) {
             keyState &= -35;
             holded = false;
-         } else if (keyCode == 55) {
+         } else if (keyCode == KEY_NUM7) {
             keyState &= -69;
             holded = false;
-         } else if (keyCode == 49) {
+         } else if (keyCode == KEY_NUM1) {
             keyState &= -7;
             holded = false;
-         } else if (keyCode != 56 && cursorType != 6) {
-            if (keyCode != 50 && cursorType != 1) {
-               if (keyCode != 52 && cursorType != 2) {
-                  if (keyCode != 54 && cursorType != 5) {
-                     if (keyCode != 48) {
-                        if (keyCode != 53 && cursorType != 8) {
-                           if (keyCode != 35) {
-                              if (keyCode != 42) {
+         } else if (keyCode != KEY_NUM8 && cursorType != DOWN) {
+            if (keyCode != KEY_NUM2 && cursorType != UP) {
+               if (keyCode != KEY_NUM4 && cursorType != LEFT) {
+                  if (keyCode != KEY_NUM6 && cursorType != RIGHT) {
+                     if (keyCode != KEY_NUM0) {
+                        if (keyCode != KEY_NUM5 && cursorType != FIRE) {
+                           if (keyCode != KEY_POUND) {
+                              if (keyCode != KEY_STAR) {
                                  if (keyCode == softLeftKeyCode) {
                                     holded = false;
                                  } else if (keyCode == softRightKeyCode) {
