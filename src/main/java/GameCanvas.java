@@ -360,31 +360,31 @@ final class GameCanvas extends Canvas implements Runnable {
       // branch depend on it.
       lastMenuItem = this.menuItems.length - 1;
       System.out.println(">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>> " + lastMenuItem);
-      GlyphMetrics.yPositions = new short[GlyphMetrics.widths.length];
-      GlyphMetrics.widths1 = new byte[GlyphMetrics.widths.length];
-      GlyphMetrics.yPositions2 = new short[GlyphMetrics.widths.length];
+      GlyphMetrics.xOffsets = new short[GlyphMetrics.widths.length];
+      GlyphMetrics.spacedWidths = new byte[GlyphMetrics.widths.length];
+      GlyphMetrics.spacedXOffsets = new short[GlyphMetrics.widths.length];
 
       // A running sum of glyph widths that gives each glyph's x offset in the font strip. For
-      // example, if startX begins at 0 and the widths are 3, 4, 5, then yPositions becomes 0, 3,
-      // 7. widths1 adds 2 px of spacing to every glyph except the last, so the same widths give
-      // yPositions2 of 0, 5, 11.
+      // example, if startX begins at 0 and the widths are 3, 4, 5, then xOffsets becomes 0, 3, 7.
+      // spacedWidths adds 2 px of spacing to every glyph except the last, so the same widths give
+      // spacedXOffsets of 0, 5, 11.
       for(int x = 0; x < GlyphMetrics.widths.length; ++x) {
          if (x != GlyphMetrics.widths.length - 1) {
-            GlyphMetrics.widths1[x] = (byte)(GlyphMetrics.widths[x] + 2);
+            GlyphMetrics.spacedWidths[x] = (byte)(GlyphMetrics.widths[x] + 2);
          } else {
-            GlyphMetrics.widths1[x] = GlyphMetrics.widths[x];
+            GlyphMetrics.spacedWidths[x] = GlyphMetrics.widths[x];
          }
 
-         GlyphMetrics.yPositions[x] = (short)GlyphMetrics.startX;
-         GlyphMetrics.yPositions2[x] = (short)GlyphMetrics.startX2;
+         GlyphMetrics.xOffsets[x] = (short)GlyphMetrics.startX;
+         GlyphMetrics.spacedXOffsets[x] = (short)GlyphMetrics.startX2;
          GlyphMetrics.startX += GlyphMetrics.widths[x];
-         GlyphMetrics.startX2 += GlyphMetrics.widths1[x];
+         GlyphMetrics.startX2 += GlyphMetrics.spacedWidths[x];
       }
 
       // Both fonts share one glyph layout. Only the strip image differs, so the two images must
       // have identical glyph geometry.
-      mainFont = new BitmapFont(fontImage, GlyphMetrics.unic, GlyphMetrics.yPositions, GlyphMetrics.widths, 0, false);
-      highlightFont = new BitmapFont(fontImage2, GlyphMetrics.unic, GlyphMetrics.yPositions, GlyphMetrics.widths, 0, false);
+      mainFont = new BitmapFont(fontImage, GlyphMetrics.chars, GlyphMetrics.xOffsets, GlyphMetrics.widths, 0, false);
+      highlightFont = new BitmapFont(fontImage2, GlyphMetrics.chars, GlyphMetrics.xOffsets, GlyphMetrics.widths, 0, false);
       if (highlightFont.stringWidth(genderPairs[0][0]) > highlightFont.stringWidth(genderPairs[0][1])) {
          // Twice the wider of the two first-pair labels, plus columnGap. The two partner columns
          // are centred at 88 ± columnSpacing/2.
