@@ -465,7 +465,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Also used as the backdrop for the options, instructions and more-games screens. menuLogo,
-    * menuBar and menuArrowSprite must be loaded, which drawMenuLogo(true) does.
+    * menuBar and menuArrowSprite must be loaded, which loadMenuArt(true) does.
     */
    private void paintMainMenu(Graphics g) {
       g.drawImage(menuLogo, 0, 0, 0);
@@ -701,7 +701,7 @@ final class GameCanvas extends Canvas implements Runnable {
    }
 
    // 3 left, 2 right, 8 fire, 1 up, 0 down
-   private void moveLeft(int action) {
+   private void changeAnswer(int action) {
       answerDelay = 20;
       answerScroll = 0;
       if (action == 3) {
@@ -902,7 +902,7 @@ final class GameCanvas extends Canvas implements Runnable {
     * Loads (true) or releases (false) the main-menu art. The loading flag is set here and never
     * cleared, so the caller has to reset it.
     */
-   private static void drawMenuLogo(boolean load) {
+   private static void loadMenuArt(boolean load) {
       loading = true;
       if (load) {
          try {
@@ -931,7 +931,7 @@ final class GameCanvas extends Canvas implements Runnable {
     * Loads or frees the question-page images. pageWidth parses as (176 + frameWidth) >> 1; for
     * example, a 100 px frame gives 138 px between page centres.
     */
-   private static void playPanel(boolean load) {
+   private static void loadPageArt(boolean load) {
       loading = true;
       if (load) {
          try {
@@ -972,7 +972,7 @@ final class GameCanvas extends Canvas implements Runnable {
     * Loads or frees the splash, large logo and menu arrows for the pair-choice and result screens.
     * logoHeight places integralSymbol on the result screen.
     */
-   private static void drawLogoLarge(boolean load) {
+   private static void loadLogoArt(boolean load) {
       loading = true;
       if (load) {
          try {
@@ -1015,7 +1015,7 @@ final class GameCanvas extends Canvas implements Runnable {
    }
 
    // slides the screen corners in (direction 1) or out (direction -1)
-   private void floatValue(int direction) {
+   private void slideCorners(int direction) {
       cornerOffset += direction == 1 ? cornerSlideSpeed : -cornerSlideSpeed;
       if (Math.abs(cornerOffset) - cornerSlideSpeed < 0 && cornersIn) {
          cornerOffset = 0;
@@ -1023,10 +1023,10 @@ final class GameCanvas extends Canvas implements Runnable {
       } else {
          if (Math.abs(cornerOffset) - cornerSlideSpeed > cornersImage.getHeight() >> 1 && cornersOut) {
             this.curState = 8;
-            drawMenuLogo(false);
+            loadMenuArt(false);
             // The menu art is freed before the logo art is loaded, so the two sets are never in
             // memory together.
-            drawLogoLarge(true);
+            loadLogoArt(true);
             loading = false;
             musicPending = true;
             resultMusicPending = true;
@@ -1053,7 +1053,7 @@ final class GameCanvas extends Canvas implements Runnable {
                   this.curState = 2;
                   logoSmall = null;
                   System.gc();
-                  drawMenuLogo(true);
+                  loadMenuArt(true);
                   loading = false;
                   stateStartTime = System.currentTimeMillis();
                }
@@ -1065,9 +1065,9 @@ final class GameCanvas extends Canvas implements Runnable {
                }
             } else if (this.curState == 3) {
                if (cornersIn) {
-                  this.floatValue(1);
+                  this.slideCorners(1);
                } else if (cornersOut) {
-                  this.floatValue(-1);
+                  this.slideCorners(-1);
                }
 
                if (slidingRight || slidingLeft) {
@@ -1470,7 +1470,7 @@ final class GameCanvas extends Canvas implements Runnable {
                answerScroll = 0;
                answerDelay = 20;
             } else {
-               this.moveLeft(0);
+               this.changeAnswer(0);
             }
             break;
          case 5:
@@ -1505,7 +1505,7 @@ final class GameCanvas extends Canvas implements Runnable {
                answerScroll = 0;
                answerDelay = 20;
             } else {
-               this.moveLeft(1);
+               this.changeAnswer(1);
             }
             break;
          case 5:
@@ -1543,7 +1543,7 @@ final class GameCanvas extends Canvas implements Runnable {
             }
             break;
          case 4:
-            this.moveLeft(3);
+            this.changeAnswer(3);
          }
       } else if (key == KEY_NUM6 || cursorType == RIGHT) {
          keyState |= 32;
@@ -1557,14 +1557,14 @@ final class GameCanvas extends Canvas implements Runnable {
             }
             break;
          case 4:
-            this.moveLeft(2);
+            this.changeAnswer(2);
          }
       } else if (key == KEY_NUM5 || cursorType == FIRE) {
          keyState += 256;
          switch(this.curState) {
          case 3:
             if (this.selectedMenuItem == 1) {
-               // Starting a game plays the corner slide-out first. floatValue opens pair choice
+               // Starting a game plays the corner slide-out first. slideCorners opens pair choice
                // when that finishes.
                cornersOut = true;
                SoundManager.stop();
@@ -1588,7 +1588,7 @@ final class GameCanvas extends Canvas implements Runnable {
             }
             break;
          case 4:
-            this.moveLeft(8);
+            this.changeAnswer(8);
             break;
          case 5:
             if (this.optionIndex == 0) {
@@ -1617,8 +1617,8 @@ final class GameCanvas extends Canvas implements Runnable {
             // loading so paint resumes with the new images. questionSet must match the partner
             // count set in the pair table.
             initVar();
-            drawLogoLarge(false);
-            playPanel(true);
+            loadLogoArt(false);
+            loadPageArt(true);
             loading = false;
             this.curState = 4;
             this.pairType = this.selectedPair;
@@ -1651,8 +1651,8 @@ final class GameCanvas extends Canvas implements Runnable {
             // On the first page this key returns to pair choice. Later pages slide back, using
             // fresh snapshots of both pages.
             if (currentPartner == 0) {
-               playPanel(false);
-               drawLogoLarge(true);
+               loadPageArt(false);
+               loadLogoArt(true);
                loading = false;
                this.curState = 8;
                editMode = false;
@@ -1668,8 +1668,8 @@ final class GameCanvas extends Canvas implements Runnable {
             break;
          case 8:
             this.curState = 3;
-            drawLogoLarge(false);
-            drawMenuLogo(true);
+            loadLogoArt(false);
+            loadMenuArt(true);
             loading = false;
             cornersIn = true;
             break;
@@ -1730,7 +1730,7 @@ final class GameCanvas extends Canvas implements Runnable {
                showResult = false;
             } else {
                cornersIn = true;
-               drawMenuLogo(true);
+               loadMenuArt(true);
                loading = false;
                this.curState = 3;
                initVar();
@@ -1798,7 +1798,7 @@ final class GameCanvas extends Canvas implements Runnable {
                      answerScroll = 0;
                      answerDelay = 20;
                   } else {
-                     this.moveLeft(0);
+                     this.changeAnswer(0);
                   }
                }
             }
