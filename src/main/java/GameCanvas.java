@@ -34,7 +34,7 @@ final class GameCanvas extends Canvas implements Runnable {
    private static Image fontImage;
    private static Image fontImage2;
    private static Image resultBanner;
-   private static Image integralSymbol;
+   private static Image resultHeader;
    private static Image leftPanel;
    private static Image rightPanel;
    private static Image stripeImage;
@@ -62,7 +62,7 @@ final class GameCanvas extends Canvas implements Runnable {
    private static long stateStartTime;
    private static long lastTime;
    private static int[] datum;
-   private static String[][] answerTitle;
+   private static String[][] questionTitle;
    private static int leftButtonFrame;
    private static int rightButtonFrame;
    private static String[][] genderPairs;
@@ -72,12 +72,12 @@ final class GameCanvas extends Canvas implements Runnable {
    private int questionSet = 0;
    private int selectedPair = 0;
    private int optionIndex = 0;
-   private int partners = 5;
+   private int pairCount = 5;
    private int optionCount = 3;
    private int columnSpacing;
    private int pairListHeight;
    private int verticalSpacing;
-   private int fontLineHeight;
+   private int halfLineHeight;
    private int visibleLines;
    private int visibleResultLines;
    private int score;
@@ -168,7 +168,7 @@ final class GameCanvas extends Canvas implements Runnable {
    private static int currentPartner;
    private Thread gameThread;
    private static long lastFrameTime;
-   private static int cursorType;
+   private static int gameAction;
    private static int keyState;
    private static boolean holded;
    private static int currentKey;
@@ -238,7 +238,7 @@ final class GameCanvas extends Canvas implements Runnable {
       handFrame = 0;
       handPulse = 0;
       currentPartner = 0;
-      cursorType = 9999;
+      gameAction = 9999;
       keyState = 0;
       holded = false;
       currentKey = 0;
@@ -259,7 +259,7 @@ final class GameCanvas extends Canvas implements Runnable {
       // One row of four question titles per question set. Set 0 is used for two-partner pair types
       // and set 1 for single ones. The fourth title in both sets is the date row, which reads
       // datum rather than answerValue.
-      answerTitle = new String[][]{{localizer.get("Q3"), localizer.get("Q2"), localizer.get("Q4"), localizer.get("Q1")}, {localizer.get("Q2"), localizer.get("Q5"), localizer.get("Q6"), localizer.get("Q1")}};
+      questionTitle = new String[][]{{localizer.get("Q3"), localizer.get("Q2"), localizer.get("Q4"), localizer.get("Q1")}, {localizer.get("Q2"), localizer.get("Q5"), localizer.get("Q6"), localizer.get("Q1")}};
       // Indexed [questionSet][row][choice]. Rows 0..2 are the selectable choices, and
       // selectedAnswers wraps within each row's own length. The single string in row 3 is never
       // drawn; the date row is rendered from datum instead.
@@ -322,7 +322,7 @@ final class GameCanvas extends Canvas implements Runnable {
          cornersImage = Image.createImage("/corners.png");
          buttonsImage = Image.createImage("/buttons.png");
          resultBanner = Image.createImage("/wc_end.png");
-         integralSymbol = Image.createImage("/main_end.png");
+         resultHeader = Image.createImage("/main_end.png");
          // The corner sheet is a 2x2 grid of frames: 0 top-left, 1 top-right, 2 bottom-left, 3
          // bottom-right. The paint code relies on this frame numbering.
          cornersSprite = new Sprite(cornersImage, cornersImage.getWidth() >> 1, cornersImage.getHeight() >> 1);
@@ -394,7 +394,7 @@ final class GameCanvas extends Canvas implements Runnable {
       }
 
       this.verticalSpacing = mainFont.getHeight();
-      this.fontLineHeight = mainFont.getHeight() >> 1;
+      this.halfLineHeight = mainFont.getHeight() >> 1;
       // Room for six rows, the header plus five pairs, at two line heights each. It is used to
       // centre the pair list vertically in the 208 px screen.
       this.pairListHeight = 6 * (this.verticalSpacing << 1);
@@ -557,19 +557,19 @@ final class GameCanvas extends Canvas implements Runnable {
                // Text wider than the frame (88 px) is drawn doubled with a space between.
                // questionScroll shifts it left and wraps at the width of text plus space, which
                // makes the ticker loop seamlessly.
-               if (mainFont.stringWidth(answerTitle[this.questionSet][i]) > frameHalfWidth << 1) {
+               if (mainFont.stringWidth(questionTitle[this.questionSet][i]) > frameHalfWidth << 1) {
                   curMultirowX.setLength(0);
-                  curMultirowX.append(answerTitle[this.questionSet][i]).append(" ").append(answerTitle[this.questionSet][i]);
+                  curMultirowX.append(questionTitle[this.questionSet][i]).append(" ").append(questionTitle[this.questionSet][i]);
                   highlightFont.drawString(g, questionXSelected + offsetX, questionsY + rowSpacing * i, curMultirowX.toString());
                } else {
-                  highlightFont.drawString(g, questionXSelected + offsetX, questionsY + rowSpacing * i, answerTitle[this.questionSet][i]);
+                  highlightFont.drawString(g, questionXSelected + offsetX, questionsY + rowSpacing * i, questionTitle[this.questionSet][i]);
                }
-            } else if (mainFont.stringWidth(answerTitle[this.questionSet][i]) > frameHalfWidth << 1) {
+            } else if (mainFont.stringWidth(questionTitle[this.questionSet][i]) > frameHalfWidth << 1) {
                curMultirowX.setLength(0);
-               curMultirowX.append(answerTitle[this.questionSet][i]).append(" ").append(answerTitle[this.questionSet][i]);
+               curMultirowX.append(questionTitle[this.questionSet][i]).append(" ").append(questionTitle[this.questionSet][i]);
                highlightFont.drawString(g, questionX + offsetX, questionsY + rowSpacing * i, curMultirowX.toString());
             } else {
-               highlightFont.drawString(g, questionX + offsetX, questionsY + rowSpacing * i, answerTitle[this.questionSet][i]);
+               highlightFont.drawString(g, questionX + offsetX, questionsY + rowSpacing * i, questionTitle[this.questionSet][i]);
             }
 
             if (i != 3) {
@@ -834,9 +834,9 @@ final class GameCanvas extends Canvas implements Runnable {
 
          for(i = 0; i < this.optionCount; ++i) {
             if (this.optionIndex == i) {
-               highlightFont.drawString(g, 176 - mainFont.stringWidth((this.settingItems[i] + " " + this.settingOption[i]).toUpperCase()) >> 1, optionsY + leftPanel.getHeight() + this.fontLineHeight + i * (this.verticalSpacing + this.fontLineHeight), (this.settingItems[i] + " " + this.settingOption[i]).toUpperCase());
+               highlightFont.drawString(g, 176 - mainFont.stringWidth((this.settingItems[i] + " " + this.settingOption[i]).toUpperCase()) >> 1, optionsY + leftPanel.getHeight() + this.halfLineHeight + i * (this.verticalSpacing + this.halfLineHeight), (this.settingItems[i] + " " + this.settingOption[i]).toUpperCase());
             } else {
-               mainFont.drawString(g, 176 - mainFont.stringWidth((this.settingItems[i] + " " + this.settingOption[i]).toUpperCase()) >> 1, optionsY + leftPanel.getHeight() + this.fontLineHeight + i * (this.verticalSpacing + this.fontLineHeight), (this.settingItems[i] + " " + this.settingOption[i]).toUpperCase());
+               mainFont.drawString(g, 176 - mainFont.stringWidth((this.settingItems[i] + " " + this.settingOption[i]).toUpperCase()) >> 1, optionsY + leftPanel.getHeight() + this.halfLineHeight + i * (this.verticalSpacing + this.halfLineHeight), (this.settingItems[i] + " " + this.settingOption[i]).toUpperCase());
             }
          }
 
@@ -849,13 +849,13 @@ final class GameCanvas extends Canvas implements Runnable {
          drawButtons(0, 1, true, g);
          // The box top sits 1.5 line heights above the header bar. Its height covers the header
          // plus all pair rows at 1.5 line heights each.
-         drawMessage(5, (208 - this.pairListHeight >> 1) + this.fontLineHeight - (this.verticalSpacing + (this.verticalSpacing >> 1)), 166, leftPanel.getHeight() + (this.partners + 1) * (this.verticalSpacing + (this.verticalSpacing >> 1)) + this.fontLineHeight, g);
+         drawMessage(5, (208 - this.pairListHeight >> 1) + this.halfLineHeight - (this.verticalSpacing + (this.verticalSpacing >> 1)), 166, leftPanel.getHeight() + (this.pairCount + 1) * (this.verticalSpacing + (this.verticalSpacing >> 1)) + this.halfLineHeight, g);
          g.setColor(10901760);
-         g.fillRect(8, (208 - this.pairListHeight >> 1) + this.fontLineHeight - 2, 160, this.verticalSpacing + this.fontLineHeight + 4);
+         g.fillRect(8, (208 - this.pairListHeight >> 1) + this.halfLineHeight - 2, 160, this.verticalSpacing + this.halfLineHeight + 4);
          mainFont.drawString(g, 176 - this.columnSpacing - mainFont.stringWidth("PARTNER 1") >> 1, (208 - this.pairListHeight >> 1) + this.verticalSpacing, "PARTNER 1");
          mainFont.drawString(g, 176 + this.columnSpacing - mainFont.stringWidth("PARTNER 2") >> 1, (208 - this.pairListHeight >> 1) + this.verticalSpacing, "PARTNER 2");
 
-         for(i = 0; i < this.partners; ++i) {
+         for(i = 0; i < this.pairCount; ++i) {
             (this.selectedPair == i ? highlightFont : mainFont).drawString(g, 176 - this.columnSpacing - mainFont.stringWidth(genderPairs[i][0].toUpperCase()) >> 1, (208 - this.pairListHeight >> 1) + (i + 1) * (this.verticalSpacing + (this.verticalSpacing >> 1)) + this.verticalSpacing, genderPairs[i][0].toUpperCase());
             (this.selectedPair == i ? highlightFont : mainFont).drawString(g, 176 + this.columnSpacing - mainFont.stringWidth(genderPairs[i][1].toUpperCase()) >> 1, (208 - this.pairListHeight >> 1) + (i + 1) * (this.verticalSpacing + (this.verticalSpacing >> 1)) + this.verticalSpacing, genderPairs[i][1].toUpperCase());
          }
@@ -863,28 +863,28 @@ final class GameCanvas extends Canvas implements Runnable {
          return;
       case 9:
          g.drawImage(resultBanner, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
-         g.drawImage(integralSymbol, centerX, logoHeight, Graphics.TOP | Graphics.HCENTER);
+         g.drawImage(resultHeader, centerX, logoHeight, Graphics.TOP | Graphics.HCENTER);
          mainFont.drawString(g, 176 - mainFont.stringWidth(localizer.get("WED_DATE")) >> 1, weddingTitleY, localizer.get("WED_DATE"));
          mainFont.drawString(g, 176 - mainFont.stringWidth(this.weddingDate) >> 1, weddingDateY, this.weddingDate);
          if (showResult) {
-            drawMessage(resultMargin, integralSymbol.getHeight() + logoHeight, 176 - (resultMargin << 1), resultBoxHeight, g);
+            drawMessage(resultMargin, resultHeader.getHeight() + logoHeight, 176 - (resultMargin << 1), resultBoxHeight, g);
             if (confirmResult) {
                if (resultScroll > 0) {
                   smallArrowSprite.setFrame(0);
-                  smallArrowSprite.setPosition(176 - (smallArrowImage.getWidth() >> 1) >> 1, integralSymbol.getHeight() + logoHeight + leftPanel.getHeight() + 2);
+                  smallArrowSprite.setPosition(176 - (smallArrowImage.getWidth() >> 1) >> 1, resultHeader.getHeight() + logoHeight + leftPanel.getHeight() + 2);
                   smallArrowSprite.paint(g);
                }
 
                if (this.visibleResultLines + resultScroll < this.resultLines.size()) {
                   smallArrowSprite.setFrame(1);
-                  smallArrowSprite.setPosition(176 - (smallArrowImage.getWidth() >> 1) >> 1, integralSymbol.getHeight() + logoHeight + resultBoxHeight - smallArrowImage.getHeight() - 2);
+                  smallArrowSprite.setPosition(176 - (smallArrowImage.getWidth() >> 1) >> 1, resultHeader.getHeight() + logoHeight + resultBoxHeight - smallArrowImage.getHeight() - 2);
                   smallArrowSprite.paint(g);
                }
 
                textRenderer.centered = true;
-               textRenderer.drawLines(this.resultLines, resultScroll, resultMargin + 10, integralSymbol.getHeight() + logoHeight + leftPanel.getHeight() + 5, 176 - (resultMargin << 1) - 20, resultBoxHeight - (leftPanel.getHeight() + 4 + (smallArrowImage.getHeight() << 1)), g);
+               textRenderer.drawLines(this.resultLines, resultScroll, resultMargin + 10, resultHeader.getHeight() + logoHeight + leftPanel.getHeight() + 5, 176 - (resultMargin << 1) - 20, resultBoxHeight - (leftPanel.getHeight() + 4 + (smallArrowImage.getHeight() << 1)), g);
             } else {
-               mainFont.drawString(g, 176 - mainFont.stringWidth("WAIT...") >> 1, integralSymbol.getHeight() + logoHeight + (resultBoxHeight >> 1), "WAIT...");
+               mainFont.drawString(g, 176 - mainFont.stringWidth("WAIT...") >> 1, resultHeader.getHeight() + logoHeight + (resultBoxHeight >> 1), "WAIT...");
             }
          }
 
@@ -970,7 +970,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Loads or frees the splash, large logo and menu arrows for the pair-choice and result screens.
-    * logoHeight places integralSymbol on the result screen.
+    * logoHeight places resultHeader on the result screen.
     */
    private static void loadLogoArt(boolean load) {
       loading = true;
@@ -1101,9 +1101,9 @@ final class GameCanvas extends Canvas implements Runnable {
                   // A ticker only runs for text wider than scrollWidthLimit. It waits 20 frames,
                   // scrolls 1 px per frame through one text-plus-space width, then resets and
                   // waits again.
-                  if (mainFont.stringWidth(answerTitle[this.questionSet][selectedRow - 1]) > scrollWidthLimit) {
+                  if (mainFont.stringWidth(questionTitle[this.questionSet][selectedRow - 1]) > scrollWidthLimit) {
                      if (questionDelay == 0) {
-                        if (questionScroll >= mainFont.stringWidth(answerTitle[this.questionSet][selectedRow - 1] + " ")) {
+                        if (questionScroll >= mainFont.stringWidth(questionTitle[this.questionSet][selectedRow - 1] + " ")) {
                            questionScroll = 0;
                            questionDelay = 20;
                         } else {
@@ -1389,15 +1389,15 @@ final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * getGameAction is skipped for the soft keys, and cursorType 9999 marks "no game action". This
+    * getGameAction is skipped for the soft keys, and gameAction 9999 marks "no game action". This
     * keeps soft keys from also matching a direction.
     */
    protected final void keyPressed(int keyCode) {
       holded = true;
       currentKey = keyCode;
-      cursorType = 9999;
+      gameAction = 9999;
       if (currentKey != softLeftKeyCode && currentKey != softRightKeyCode) {
-         cursorType = this.getGameAction(currentKey);
+         gameAction = this.getGameAction(currentKey);
       }
 
       this.handleKey(keyCode);
@@ -1457,7 +1457,7 @@ final class GameCanvas extends Canvas implements Runnable {
          keyState |= 4;
          keyState |= 2;
          keyState &= -97;
-      } else if (key == KEY_NUM8 || cursorType == DOWN) {
+      } else if (key == KEY_NUM8 || gameAction == DOWN) {
          keyState |= 64;
          switch(this.curState) {
          case 4:
@@ -1494,7 +1494,7 @@ final class GameCanvas extends Canvas implements Runnable {
                ++textScroll;
             }
          }
-      } else if (key == KEY_NUM2 || cursorType == UP) {
+      } else if (key == KEY_NUM2 || gameAction == UP) {
          keyState |= 2;
          switch(this.curState) {
          case 4:
@@ -1529,7 +1529,7 @@ final class GameCanvas extends Canvas implements Runnable {
                --textScroll;
             }
          }
-      } else if (key == KEY_NUM4 || cursorType == LEFT) {
+      } else if (key == KEY_NUM4 || gameAction == LEFT) {
          keyState |= 4;
          keyState &= -33;
          switch(this.curState) {
@@ -1545,7 +1545,7 @@ final class GameCanvas extends Canvas implements Runnable {
          case 4:
             this.changeAnswer(3);
          }
-      } else if (key == KEY_NUM6 || cursorType == RIGHT) {
+      } else if (key == KEY_NUM6 || gameAction == RIGHT) {
          keyState |= 32;
          keyState &= -5;
          switch(this.curState) {
@@ -1559,7 +1559,7 @@ final class GameCanvas extends Canvas implements Runnable {
          case 4:
             this.changeAnswer(2);
          }
-      } else if (key == KEY_NUM5 || cursorType == FIRE) {
+      } else if (key == KEY_NUM5 || gameAction == FIRE) {
          keyState += 256;
          switch(this.curState) {
          case 3:
@@ -1707,7 +1707,7 @@ final class GameCanvas extends Canvas implements Runnable {
             }
             break;
          case 5:
-            // Routed through keyPressed rather than handleKey, so that cursorType is recomputed
+            // Routed through keyPressed rather than handleKey, so that gameAction is recomputed
             // for KEY_NUM5 first.
             this.keyPressed(KEY_NUM5);
             break;
@@ -1827,8 +1827,8 @@ final class GameCanvas extends Canvas implements Runnable {
          }
          break;
       case 5:
-         int listTop = optionsY + leftPanel.getHeight() + this.fontLineHeight;
-         int itemHeight = this.verticalSpacing + this.fontLineHeight;
+         int listTop = optionsY + leftPanel.getHeight() + this.halfLineHeight;
+         int itemHeight = this.verticalSpacing + this.halfLineHeight;
          if (y > listTop) {
             int item = (y - listTop) / itemHeight;
             if (item < 3) {
@@ -1926,9 +1926,9 @@ final class GameCanvas extends Canvas implements Runnable {
     */
    protected final void keyReleased(int keyCode) {
       try {
-         cursorType = 9999;
+         gameAction = 9999;
          if (softLeftKeyCode != keyCode && softRightKeyCode != keyCode) {
-            cursorType = this.getGameAction(keyCode);
+            gameAction = this.getGameAction(keyCode);
          }
 
          if (keyCode == KEY_NUM9) {
@@ -1943,12 +1943,12 @@ final class GameCanvas extends Canvas implements Runnable {
          } else if (keyCode == KEY_NUM1) {
             keyState &= -7;
             holded = false;
-         } else if (keyCode != KEY_NUM8 && cursorType != DOWN) {
-            if (keyCode != KEY_NUM2 && cursorType != UP) {
-               if (keyCode != KEY_NUM4 && cursorType != LEFT) {
-                  if (keyCode != KEY_NUM6 && cursorType != RIGHT) {
+         } else if (keyCode != KEY_NUM8 && gameAction != DOWN) {
+            if (keyCode != KEY_NUM2 && gameAction != UP) {
+               if (keyCode != KEY_NUM4 && gameAction != LEFT) {
+                  if (keyCode != KEY_NUM6 && gameAction != RIGHT) {
                      if (keyCode != KEY_NUM0) {
-                        if (keyCode != KEY_NUM5 && cursorType != FIRE) {
+                        if (keyCode != KEY_NUM5 && gameAction != FIRE) {
                            if (keyCode != KEY_POUND) {
                               if (keyCode != KEY_STAR) {
                                  if (keyCode == softLeftKeyCode) {
